@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.HashMap;
 
 public class BufferData extends Thread {
 
@@ -104,7 +105,7 @@ public class BufferData extends Thread {
 			}
 		} catch (IOException e) {
 			if (socket.getInetAddress().getHostAddress().equals("127.0.0.1")) {
-				Manager.getSocketServer().entrySet().forEach(k -> {
+				new HashMap<String, Socket>(Manager.getSocketServer()).entrySet().forEach(k -> {
 					if (k.getValue() == socket) {
 						Manager.getSocketServer().remove(k.getKey());
 						Console.addLogTb("SERVER > Máy chủ " + k.getKey() + " đã tắt");
@@ -117,7 +118,7 @@ public class BufferData extends Thread {
 				});
 			} else {
 				Manager.getPlayers().remove(socket);
-				Manager.removeSocketServer(socket.getInetAddress().getHostAddress());
+				new Manager().removeSocketPlayer(socket.getInetAddress().getHostAddress());
 				Console.addLogTb("SERVER > " + socket.getInetAddress().getHostAddress() + ": " + e.getMessage());
 			}
 			try {
