@@ -29,7 +29,7 @@ public class BufferData extends Thread {
 				}
 				String ip = socket.getInetAddress().getHostAddress().replace(".", ",");
 				if (ip.equals("127,0,0,1")) {
-					String[] DULIEU = line.split(":");
+					String[] DULIEU = line.split(":", -1);
 					final String LOAI_DULIEU = DULIEU[0];
 
 					if (LOAI_DULIEU.equals("CONNECT")) {
@@ -73,7 +73,7 @@ public class BufferData extends Thread {
 						}
 					}
 				} else {
-					String[] DULIEU = line.split(":");
+					String[] DULIEU = line.split(":", -1);
 					if (DULIEU[0].equals("CONNECT")) {
 						Manager.getPlayers().add(socket);
 						Manager.getSocketPlayer().put(socket.getInetAddress().getHostAddress(), socket);
@@ -103,7 +103,7 @@ public class BufferData extends Thread {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			if (socket.getInetAddress().getHostAddress().equals("127.0.0.1")) {
 				new HashMap<String, Socket>(Manager.getSocketServer()).entrySet().forEach(k -> {
 					if (k.getValue() == socket) {

@@ -107,8 +107,24 @@ public class RelayTest {
 	@Test
 	public void registeredServerIsListedToPlayers() throws Exception {
 		Peer player = player("127.0.0.2");
-		gameServer("Reg");
+		Peer server = gameServer("Reg");
 		player.await("LIST_SERVER:Reg");
+		// players connecting while the server's lists are broadcast to the players
+		Thread broadcasts = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++) {
+					server.send("CONNECT:Reg");
+				}
+			} catch (IOException e) {
+			}
+		});
+		broadcasts.start();
+		for (int i = 1; i <= 30; i++) {
+			new Peer("127.0.1." + i).send("CONNECT");
+		}
+		broadcasts.join();
+		server.send("CONNECT:Reg2");
+		awaitLog("SERVER > Máy chủ Reg2 đã OPEN");
 	}
 
 	@Test
@@ -129,8 +145,11 @@ public class RelayTest {
 	@Test
 	public void playerDataIsRelayedWithItsAddress() throws Exception {
 		Peer server = gameServer("Data");
-		player("127.0.0.5").send("DULIEU:Data:a:b:c");
+		Peer player = player("127.0.0.5");
+		player.send("DULIEU:Data:a:b:c");
+		player.send("DULIEU:Data:a:b:");
 		assertEquals("DULIEU:127.0.0.5:a:b:c", server.in.readLine());
+		assertEquals("DULIEU:127.0.0.5:a:b:", server.in.readLine());
 	}
 
 	@Test
@@ -140,10 +159,11 @@ public class RelayTest {
 		server.send("DULIEU:MAP_PLAYER:127.0.0.99:0:0");
 		server.send("DULIEU:MAP_PLAYER:127.0.0.6:3:4");
 		server.send("DULIEU:STATUS:127.0.0.6:a:b:c");
+		server.send("DULIEU:STATUS:127.0.0.6:a:b:");
 		server.send("DULIEU:OFF:127.0.0.6");
 		server.send("DULIEU:ON:127.0.0.6");
 		server.send("PLAYER_QUIT:127.0.0.6");
-		player.await("MAP_PLAYER:3:4", "STATUS:a:b:c", "SELECT_SERVER:OFFLINE", "SELECT_SERVER:ONLINE",
+		player.await("MAP_PLAYER:3:4", "STATUS:a:b:c", "STATUS:a:b:", "SELECT_SERVER:OFFLINE", "SELECT_SERVER:ONLINE",
 				"PLAYER_QUIT:ON");
 	}
 
@@ -165,6 +185,13 @@ public class RelayTest {
 		player("127.0.0.8").socket.close();
 		awaitLog("SERVER > Remove 127.0.0.8 thành công");
 		assertFalse(Manager.getSocketPlayer().containsKey("127.0.0.8"));
+		// a line missing its fields drops the player as a lost connection does
+		Peer malformed = player("127.0.0.9");
+		malformed.send("SELECT_SERVER");
+		awaitLog("SERVER > Remove 127.0.0.9 thành công");
+		// reads up to the end of stream that the relay's close gives; a read timeout fails the test
+		while (malformed.in.readLine() != null) {
+		}
 	}
 
 	@Test

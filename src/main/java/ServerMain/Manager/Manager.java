@@ -10,19 +10,19 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Manager {
 
-	public static HashMap<String, Socket> SocketServer = new HashMap<String, Socket>();
+	public static ConcurrentHashMap<String, Socket> SocketServer = new ConcurrentHashMap<String, Socket>();
 
-	public static HashMap<String, Socket> SocketPlayer = new HashMap<String, Socket>();
+	public static ConcurrentHashMap<String, Socket> SocketPlayer = new ConcurrentHashMap<String, Socket>();
 
-	public static List<Socket> Players = new ArrayList<Socket>();
+	public static List<Socket> Players = new CopyOnWriteArrayList<Socket>();
 
-	public static HashMap<String, Socket> getSocketPlayer() {
+	public static ConcurrentHashMap<String, Socket> getSocketPlayer() {
 		return SocketPlayer;
 	}
 
@@ -39,7 +39,7 @@ public class Manager {
 		return Players;
 	}
 
-	public static HashMap<String, Socket> getSocketServer() {
+	public static ConcurrentHashMap<String, Socket> getSocketServer() {
 		return SocketServer;
 	}
 
