@@ -27,8 +27,7 @@ public class BufferData extends Thread {
 					// peer closed the connection; handled like any other connection error
 					throw new IOException("Connection closed");
 				}
-				String ip = socket.getInetAddress().getHostAddress().replace(".", ",");
-				if (ip.equals("127,0,0,1")) {
+				if (socket.getInetAddress().getHostAddress().equals("127.0.0.1")) {
 					String[] DULIEU = line.split(":", -1);
 					final String LOAI_DULIEU = DULIEU[0];
 
