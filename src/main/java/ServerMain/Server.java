@@ -28,8 +28,7 @@ public class Server {
 	}
 
 	public static void main(String[] args) {
-		Manager m = new Manager();
-		m.loadConfig();
+		new Manager().loadConfig();
 		new Server().Start();
 
 	}

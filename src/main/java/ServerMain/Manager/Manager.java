@@ -85,9 +85,7 @@ public class Manager {
 	}
 
 	public void loadConfig() {
-		InputStream is;
-		String resource = "/res/config.txt";
-		is = getClass().getResourceAsStream(resource);
+		InputStream is = getClass().getResourceAsStream("/res/config.txt");
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		String line = null;
 		try {
