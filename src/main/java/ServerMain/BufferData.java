@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
-import java.util.HashMap;
 
 public class BufferData extends Thread {
 
@@ -104,7 +103,7 @@ public class BufferData extends Thread {
 			}
 		} catch (IOException | RuntimeException e) {
 			if (socket.getInetAddress().getHostAddress().equals("127.0.0.1")) {
-				new HashMap<String, Socket>(Manager.getSocketServer()).entrySet().forEach(k -> {
+				Manager.getSocketServer().entrySet().forEach(k -> {
 					if (k.getValue() == socket) {
 						Manager.getSocketServer().remove(k.getKey());
 						Console.addLogTb("SERVER > Máy chủ " + k.getKey() + " đã tắt");
